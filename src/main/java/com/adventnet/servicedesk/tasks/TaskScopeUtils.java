@@ -129,7 +129,7 @@ public class TaskScopeUtils {
 	}
 
 	public static boolean userAllowedToViewEntity(String module, Long entityId, boolean applyClosedRequestScope) throws Exception {
-		return userAllowedToViewEntity(module, entityId , false, false);
+		return userAllowedToViewEntity(module, entityId , applyClosedRequestScope, false);
 	}
 
 	public static boolean userAllowedToViewEntity(String module, Long entityId, boolean applyClosedRequestScope,boolean isPublic) throws Exception {
