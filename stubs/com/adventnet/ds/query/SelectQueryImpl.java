@@ -26,10 +26,6 @@ public class SelectQueryImpl implements SelectQuery {
 		this.criteria = criteria;
 	}
 
-	public Criteria getCriteria() {
-		return criteria;
-	}
-
 	public Table getTable() {
 		return table;
 	}

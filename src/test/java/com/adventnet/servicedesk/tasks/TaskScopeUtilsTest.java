@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.adventnet.client.components.web.TransformerContext;
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.model.table.CVTableModelImpl;
@@ -149,7 +150,7 @@ public class TaskScopeUtilsTest extends DatabaseTest {
 	}
 
 	private static Row task(long taskId) throws Exception {
-		return DataAccessUtil.getInstance().get("TaskDetails", new com.adventnet.ds.query.Criteria(Column.getColumn("TaskDetails", "TASKID"), taskId, 0)).getRow("TaskDetails");
+		return DataAccessUtil.getInstance().get("TaskDetails", new Criteria(Column.getColumn("TaskDetails", "TASKID"), taskId, 0)).getRow("TaskDetails");
 	}
 
 	@Test
