@@ -808,14 +808,15 @@ public class TaskScopeUtils {
 				}
 				milestoneOwnerID = (Long) milestoneOwnerMap.get(milestoneID);
 
-				if(project_EditAllowedMap.get(projectID) == null) {
-					if(ownerID instanceof String ) {
-						ownerID = taskListModel.getValueAt(i, (Integer)transCtx.getPropertyIndex("OWNERID_IDValue"));
-					}
-					project_EditAllowedMap.put(projectID,
+				if(ownerID instanceof String ) {
+					ownerID = taskListModel.getValueAt(i, (Integer)transCtx.getPropertyIndex("OWNERID_IDValue"));
+				}
+				String permissionKey = projectID + ":" + milestoneOwnerID + ":" + ownerID;
+				if(project_EditAllowedMap.get(permissionKey) == null) {
+					project_EditAllowedMap.put(permissionKey,
 							ProjectPermissionUtil.getInstance().isUserPermittedTo("EditProjectTask",projectID, milestoneOwnerID, (Long) ownerID));
 				}
-				if(( (Boolean) project_EditAllowedMap.get(projectID))!=true) {
+				if(( (Boolean) project_EditAllowedMap.get(permissionKey))!=true) {
 					nonEditableList.add(taskID);
 				}
 			} else if(!"general".equals(module)) {
@@ -1205,7 +1206,7 @@ public class TaskScopeUtils {
 					permissions.put(name, true);
 				}
 			}
-			String permission = "get".equals(permissionToCheck.get(0)) ? "self" : (String) permissionToCheck.get(0);
+			String permission = permissionToCheck == null || "get".equals(permissionToCheck.get(0)) ? "self" : (String) permissionToCheck.get(0);
 			if ((listView && isAllowed) || (permissions.opt(permission) != null)) {
 				paramsJSON.put("allowedOperations", permissions);
 				return true;

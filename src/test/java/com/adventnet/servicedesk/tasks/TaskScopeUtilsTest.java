@@ -160,6 +160,10 @@ public class TaskScopeUtilsTest extends DatabaseTest {
 				{"project", 1004L, 3L, null, null, 700L, null}, {"project", 1006L, 1L, null, null, 701L, null}};
 		CVTableModelImpl model = new CVTableModelImpl(rows, new Object[] {"MODULE", "TASKID", "OWNERID", "GROUPID", "WORKORDERID", "PROJECTID", "MILESTONEID_IDValue"});
 		assertEquals(List.of(1000L, 1001L, 1006L), scope.getNonEditableTaskList(new TransformerContext(model)));
+		login(6);
+		Object[][] sameProject = {{"milestone", 1005L, null, null, null, 700L, 800L}, {"project", 1004L, 3L, null, null, 700L, null}};
+		model = new CVTableModelImpl(sameProject, new Object[] {"MODULE", "TASKID", "OWNERID", "GROUPID", "WORKORDERID", "PROJECTID", "MILESTONEID_IDValue"});
+		assertEquals(List.of(1004L), scope.getNonEditableTaskList(new TransformerContext(model)));
 	}
 
 	@Test
@@ -220,6 +224,7 @@ public class TaskScopeUtilsTest extends DatabaseTest {
 		JSONObject params = new JSONObject();
 		assertTrue(scope.isUserPermitted("task", 1000L, "requests/500/tasks", new JSONObject(), new JSONArray().put("edit"), params, false));
 		assertTrue(params.getJSONObject("allowedOperations").has("delete"));
+		assertTrue(scope.isUserPermitted("task", 1000L, "requests/500/tasks", new JSONObject(), null, new JSONObject(), false));
 		assertFalse(scope.isUserPermitted("task", 1007L, "requests/502/tasks", new JSONObject(), new JSONArray().put("get"), new JSONObject(), false));
 		assertTrue(scope.isUserPermitted("task", null, "requests/500/tasks", new JSONObject(), new JSONArray().put("add"), new JSONObject(), true));
 		assertTrue(scope.isUserPermitted("base_worklog", 9000L, "tasks/1000/worklogs", new JSONObject(), new JSONArray().put("get"), new JSONObject(), false));
