@@ -966,7 +966,7 @@ public class TaskScopeUtils {
 			Long stageID = AccessTheChange.getInstance().getStageId(stage);
 			Long userId = ServiceDeskUtil.getInstance().getUserId();
 			try {
-				permVals = (Hashtable) AccessTheChange.getInstance().getUIPermissionsForChange(null, null, id, stageID, userId).get("MAIN");
+				permVals = AccessTheChange.getInstance().getUIPermissionsForChange(null, null, id, stageID, userId).get("MAIN");
 
 				// allowing the super user to edit a change that is not trashed when the user has edit permission in the implementation stage
 				if (!permVals.get("edit") && !cmAcc.isTrashedChange(Long.valueOf(id))
@@ -1019,8 +1019,7 @@ public class TaskScopeUtils {
 		task_Criteria = addChangeTrashCriteria(task_Criteria);
 		taskQuery.setCriteria(addReleaseTrashCriteria(task_Criteria));
 
-		DerivedColumn dt = new DerivedColumn("sample", taskQuery);
-		return dt;
+		return new DerivedColumn("sample", taskQuery);
 	}
 
 	public Criteria getCriteriaForModuleReports(String baseTable, String module) throws Exception
@@ -1078,8 +1077,7 @@ public class TaskScopeUtils {
 		case "change" :
 		case "release" :
 			Map tableDetails1 = getBaseTableDetails(baseTable);
-			DerivedColumn dc_other = null;
-			dc_other = getDerivedColumnForModuleReports((String[])tableDetails1.get(module),baseTable,module);
+			DerivedColumn dc_other = getDerivedColumnForModuleReports((String[])tableDetails1.get(module),baseTable,module);
 			mainCriteria = new Criteria(Column.getColumn("taskdet", "TASKID"),dc_other,8);
 			break;
 
